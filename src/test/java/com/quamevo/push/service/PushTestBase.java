@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public abstract class PushTestBase {
 
 	static final String APPKEY = "test-appkey";
+	static final String IMEI = "867530912345678";
 
 	Application app;
 	File files;
@@ -62,9 +63,9 @@ public abstract class PushTestBase {
 				Math.abs(offset) / 60, Math.abs(offset) % 60)));
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("867530912345678");
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
 		files = Files.createTempDirectory("push-files").toFile();
-		server = new PushServer(0, 0, files, APPKEY);
+		server = new PushServer(0, 0, files, APPKEY, "other-appkey");
 		push = newPush(server);
 	}
 
@@ -124,12 +125,27 @@ public abstract class PushTestBase {
 		service = Robolectric.buildService(NotificationService.class, startedService()).create().startCommand(0, 1);
 	}
 
-	/** the operator's push: a form body after the appkey */
-	void send(String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.httpPort()
-				+ "/TPush-discover/push").openConnection();
+	/** how many of the push, clock and lock receivers are registered */
+	int registeredReceivers() {
+		int count = 0;
+		for (String action : new String[] { APPKEY, APPKEY + "_ELITOR_CLOCK", app.getPackageName() + ".lockReceiver" }) {
+			count += shadowOf(app).hasReceiverForIntent(new Intent(action)) ? 1 : 0;
+		}
+		return count;
+	}
+
+	/** a POST to the server, as another app or the operator sends it */
+	void http(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.httpPort() + "/TPush-discover/"
+				+ path).openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(("appkey=" + APPKEY + "&" + form).getBytes(UTF_8));
+		c.getOutputStream().write(body.getBytes(UTF_8));
 		assertEquals(200, c.getResponseCode());
+	}
+
+	/** the operator's push to this app, then until the app has acknowledged it */
+	void deliver(String form) throws Exception {
+		http("push", "appkey=" + APPKEY + "&" + form);
+		waitFor(() -> server.pending(push.getLoginId()).isEmpty());
 	}
 }
