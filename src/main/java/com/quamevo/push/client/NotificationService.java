@@ -56,6 +56,10 @@ public class NotificationService extends Service {
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
+			XMPPTCPConnection c = connection;
+			if (c == null || !c.isAuthenticated()) {
+				return;
+			}
 			StandardExtensionElement.Builder element;
 			if (intent.getAction().equals("Quamevo_Send_Id_Receiver")) {
 				element = StandardExtensionElement.builder("received", NAMESPACE)
@@ -64,10 +68,6 @@ public class NotificationService extends Service {
 			} else {
 				element = StandardExtensionElement.builder("stored", NAMESPACE)
 						.addAttribute("appKey", intent.getStringExtra("appKey"));
-			}
-			XMPPTCPConnection c = connection;
-			if (c == null || !c.isAuthenticated()) {
-				return;
 			}
 			try {
 				c.sendStanza(c.getStanzaFactory().buildMessageStanza().to(c.getXMPPServiceDomain())

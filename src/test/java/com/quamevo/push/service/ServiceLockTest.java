@@ -18,8 +18,9 @@ import com.quamevo.push.client.NotificationService;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-/** One push connection per server, and stopping and resuming it (jobs 10, 15). */
+/** One push connection per server, stopping and resuming it, and a refused login (jobs 10, 15). */
 public class ServiceLockTest extends PushTestBase {
 
 	private void runningIn(String packageName) {
@@ -65,5 +66,13 @@ public class ServiceLockTest extends PushTestBase {
 		assertEquals(3, registeredReceivers());
 		assertNotNull(alarms().getNextScheduledAlarm());
 		assertNotNull(startedService());
+	}
+
+	@Test
+	public void aRefusedLoginStopsTheService() throws Exception {
+		assertEquals("0:false", post(push::init));
+		Intent start = startedService().putExtra("pin", "never-registered");
+		service = Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 	}
 }

@@ -118,10 +118,11 @@ public class PushServer {
 		int status = 200;
 		byte[] answer;
 		if (path.equals("download/file")) {
-			String token = form(body).getOrDefault("token", "");
+			Map<String, String> form = form(body);
+			String token = form.getOrDefault("token", "");
 			File file = new File(folder, new File(token).getName());
 			boolean found = !token.isEmpty() && file.isFile();
-			log("download %s for %s: %s", token, form(body).get("deviceid"), found ? file.length() + " bytes" : "none");
+			log("download %s for %s: %s", token, form.get("deviceid"), found ? file.length() + " bytes" : "none");
 			status = found ? 200 : 404;
 			answer = found ? Files.readAllBytes(file.toPath()) : new byte[0];
 		} else if (path.equals("push")) {

@@ -136,19 +136,18 @@ class XmppServer {
 					if (!"get".equals(iq.get("type")) && !"set".equals(iq.get("type"))) {
 						continue;
 					}
-					String reply = "";
-					if (stanza.containsKey("bind")) {
-						String resource = stanza.containsKey("resource") ? stanza.get("resource").get("") : "3";
-						session.jid = user + "@" + session.domain + "/" + resource;
-						reply = "<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>" + esc(session.jid) + "</jid></bind>";
+					String result = "<iq type='result' id='" + esc(iq.get("id")) + "' from='" + esc(session.domain) + "'>";
+					if (!stanza.containsKey("bind")) {
+						session.write(result + "</iq>");
+						continue;
 					}
-					session.write("<iq type='result' id='" + esc(iq.get("id")) + "' from='" + esc(session.domain) + "'>"
-							+ reply + "</iq>");
-					if (stanza.containsKey("bind")) {
-						sessions.put(user, session);
-						for (PushServer.Push push : store.pending(user)) {
-							send(user, push);
-						}
+					String resource = stanza.containsKey("resource") ? stanza.get("resource").get("") : "3";
+					session.jid = user + "@" + session.domain + "/" + resource;
+					session.write(result + "<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>" + esc(session.jid)
+							+ "</jid></bind></iq>");
+					sessions.put(user, session);
+					for (PushServer.Push push : store.pending(user)) {
+						send(user, push);
 					}
 				} else if (stanza.containsKey("received") && user != null) {
 					Map<String, String> received = stanza.get("received");
