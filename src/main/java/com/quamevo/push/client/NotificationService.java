@@ -53,6 +53,7 @@ public class NotificationService extends Service {
 
 	private volatile XMPPTCPConnection connection;
 	private MessageListener listener;
+	private boolean started;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -93,7 +94,8 @@ public class NotificationService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (connection == null && intent != null) {
+		if (!started && intent != null) {
+			started = true;
 			ip = intent.getStringExtra("ip");
 			listener = messageListener;
 			connect(intent.getStringExtra("pin"), intent.getStringExtra("deviceType"),
@@ -102,32 +104,28 @@ public class NotificationService extends Service {
 		return START_NOT_STICKY;
 	}
 
+	/** 登录在自己的线程里进行, 连同域名解析 */
 	private void connect(final String pin, final String deviceType, final String xmppPort) {
-		try {
-			connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-					.setHostAddress(InetAddress.getByName(ip)).setPort(Integer.parseInt(xmppPort))
-					.setXmppDomain(ip).setUsernameAndPassword(pin, pin).setResource(deviceType)
-					.setSecurityMode(SecurityMode.disabled).build());
-		} catch (Exception e) {
-			onError(e);
-			return;
-		}
-		final XMPPTCPConnection c = connection;
-		c.addAsyncStanzaListener(new StanzaListener() {
-			public void processStanza(Stanza stanza) {
-				StandardExtensionElement n = stanza.getExtension("notification", NAMESPACE);
-				listener.xmppCallBackListener(text(n, "id"), text(n, "apiKey"), text(n, "title"),
-						text(n, "message"), text(n, "uri"));
-			}
-		}, new StanzaExtensionFilter("notification", NAMESPACE));
-		c.addConnectionListener(new ConnectionListener() {
-			public void connectionClosedOnError(Exception e) {
-				onError(e);
-			}
-		});
 		new Thread(new Runnable() {
 			public void run() {
 				try {
+					XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+							.setHostAddress(InetAddress.getByName(ip)).setPort(Integer.parseInt(xmppPort))
+							.setXmppDomain(ip).setUsernameAndPassword(pin, pin).setResource(deviceType)
+							.setSecurityMode(SecurityMode.disabled).build());
+					c.addAsyncStanzaListener(new StanzaListener() {
+						public void processStanza(Stanza stanza) {
+							StandardExtensionElement n = stanza.getExtension("notification", NAMESPACE);
+							listener.xmppCallBackListener(text(n, "id"), text(n, "apiKey"), text(n, "title"),
+									text(n, "message"), text(n, "uri"));
+						}
+					}, new StanzaExtensionFilter("notification", NAMESPACE));
+					c.addConnectionListener(new ConnectionListener() {
+						public void connectionClosedOnError(Exception e) {
+							onError(e);
+						}
+					});
+					connection = c;
 					c.connect().login();
 				} catch (Exception e) {
 					onError(e);
