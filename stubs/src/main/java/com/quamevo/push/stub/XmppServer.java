@@ -101,7 +101,7 @@ class XmppServer {
 			session.write("<message to='" + esc(session.jid) + "' from='" + esc(session.domain) + "' id='push-" + push.id
 					+ "'><notification xmlns='" + NAMESPACE + "'><id>" + push.id + "</id><apiKey>" + esc(push.appkey)
 					+ "</apiKey><title>" + esc(push.code) + "</title><message>" + esc(message) + "</message><uri>"
-					+ esc(push.uri == null ? "" : push.uri) + "</uri></notification></message>");
+					+ esc(push.uri) + "</uri></notification></message>");
 			PushServer.log("xmpp sent push %s to %s", push.id, deviceid);
 		} catch (IOException | JSONException e) {
 			PushServer.log("xmpp push %s to %s failed: %s", push.id, deviceid, e.getMessage());
