@@ -110,7 +110,7 @@ public class PushDeliveryTest extends PushTestBase {
 		assertEquals(0, notifications().size());
 		assertEquals(List.of("1:later"), pushed);
 
-		push.setPushTime(8, 20);
+		push.setPushTime(12, 20);
 		deliverOne("code=1&content=loud");
 		assertEquals(Notification.DEFAULT_SOUND, notifications().get(0).defaults);
 		assertEquals("新消息提醒", shadowOf(notifications().get(0)).getContentTitle());
@@ -123,11 +123,16 @@ public class PushDeliveryTest extends PushTestBase {
 		assertEquals(0, quiet.defaults);
 		assertEquals("App news", shadowOf(quiet).getContentTitle());
 		assertEquals(android.R.drawable.star_on, quiet.icon);
+		push.setSilenceTime(12, 0, 0, 0);
+		deliverOne("code=3&content=till midnight&uri=http://news.example/");
+		assertEquals(0, notifications().get(0).defaults);
 
-		push.setNotificationShow(true);
+		push.setNotificationShow(false);
 		push.clearAllNotifications();
 		deliver("code=1&content=hidden");
 		assertEquals(0, notifications().size());
+		push.setNotificationShow(true);
+		deliverOne("code=1&content=shown");
 	}
 
 	@Test
