@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Pushes over the push service, end to end (jobs 5 to 9, 11, 16); it is about 12:30 here. */
+/** Pushes over the push service, end to end; it is about 12:30 here. */
 public class PushDeliveryTest extends PushTestBase {
 
 	private List<Notification> notifications() {

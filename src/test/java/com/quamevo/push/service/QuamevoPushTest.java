@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Registration and the other HTTP calls, the device id and the debug switch (jobs 1 to 4, 13, 14). */
+/** Registration and the other HTTP calls, the device id and the debug switch. */
 public class QuamevoPushTest extends PushTestBase {
 
 	@Test

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** One push connection per server, stopping and resuming it, and a refused login (jobs 10, 15). */
+/** One push connection per server, stopping and resuming it, and a refused login. */
 public class ServiceLockTest extends PushTestBase {
 
 	private void runningIn(String packageName) {
